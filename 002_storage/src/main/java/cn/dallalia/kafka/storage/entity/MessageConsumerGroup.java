@@ -13,7 +13,7 @@ import java.time.LocalDateTime;
 /**
  * topic与接收者之间的消费情况的相关
  **/
-@TableName("event_consumer_group")
+@TableName(value = "event_consumer_group", autoResultMap = true)
 public class MessageConsumerGroup {
     /**
      * Database-generated key; it stays null on a new instance until the mapper inserts it, so

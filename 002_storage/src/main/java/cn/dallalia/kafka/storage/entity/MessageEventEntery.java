@@ -20,7 +20,7 @@ import java.util.UUID;
 /**
  * 消息队列的消息的实体,用于保存发送消息
  **/
-@TableName("event_entry")
+@TableName(value = "event_entry", autoResultMap = true)
 public class MessageEventEntery implements Serializable {
 
     /**
