@@ -1,6 +1,7 @@
 package cn.dallalia.kafka.storage.service;
 
 import cn.dallalia.kafka.annotation.KafkaAckType;
+import cn.dallalia.kafka.annotation.KafkaDealState;
 import cn.dallalia.kafka.annotation.KafkaMessageState;
 import cn.dallalia.kafka.annotation.KafkaMessageType;
 import cn.dallalia.kafka.storage.entity.MessageConsumerGroup;
@@ -128,7 +129,7 @@ public class EventMessageStore extends AbstractMessageStore {
 
         }
 
-        //删除该消费者组下状态为0的记录
-        consumerGroupMapper.delete(new QueryWrapper<MessageConsumerGroup>().eq("uuid_", uuid).eq("consumer_group_", consumerGroup).eq("state", 0));
+        //删除该消费者组下状态为FAIL的记录
+        consumerGroupMapper.delete(new QueryWrapper<MessageConsumerGroup>().eq("uuid_", uuid).eq("consumer_group_", consumerGroup).eq("state", KafkaDealState.FAIL.ordinal()));
     }
 }
